@@ -51,11 +51,9 @@ public class ValvirioSPPLibrary
 	public void start() 
 	{   
 		Log.d("ValvirioSPPLibrary", " start()");
+		mbStop = false;
 		mGetDataThread = new GetDataThread();
 		mGetDataThread.start();
-		// The flag is cleared only after the thread has started, so the thread can briefly see a
-		// true value left over from an earlier stop().
-		mbStop = false;
 	}
 	
 	public void resume()
@@ -77,6 +75,8 @@ public class ValvirioSPPLibrary
 			btSocket.close();
 		} catch (IOException e) {
 			Log.d("ValvirioSPPLibrary", " stop()");
+		} catch(NullPointerException ne){
+			Log.d("ValvirioSPPLibrary", " stop() btSocket is null");
 		}
 		Log.d("ValvirioSPPLibrary", " stop() ---");
 	}
