@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Set;
@@ -33,9 +34,9 @@ public class ValvirioSPPLibrary
     private InputStream inputStream = null;
     private static String address = "";
 
-	boolean mbStopSending = false;	//whether stop sending currently
-	boolean mbConnected = false;
-	boolean mbStop = false;
+	volatile boolean mbStopSending = false;	//whether stop sending currently
+	volatile boolean mbConnected = false;
+	volatile boolean mbStop = false;
 	
 	boolean mbButton1 = false;
 	boolean mbButton2 = false;
@@ -99,6 +100,7 @@ public class ValvirioSPPLibrary
 		try {
 		    btSocket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 		} catch (IOException e) {
+			Log.d("ValvirioSPPLibrary", "connect() createInsecureRfcommSocketToServiceRecord failed " + e.toString());
 		} catch(NullPointerException ne){
 			 Log.d("ValvirioSPPLibrary", "connect() device is null");
 		}
@@ -141,7 +143,6 @@ public class ValvirioSPPLibrary
 	{
 		// Six bytes is the size of one packet as parsed below.
 		byte[] byData = new byte[6];
-		int iReadBytes = 0;
 
 		while(true)
 		{
@@ -150,14 +151,18 @@ public class ValvirioSPPLibrary
 			
 			try 
 			{
-				// Blocks until data arrives; stop() closing the socket is what makes this throw
-				// and end the loop.
-				iReadBytes = inputStream.read(byData);
+				// Blocks until a whole packet arrives; the pen ending the stream, or stop() closing
+				// the socket, is what makes this throw and end the loop.
+				new DataInputStream(inputStream).readFully(byData);
 			} 
 			catch (IOException e) 
 			{
 				Log.d("ValvirioSPPLibrary", " startAnalyzing exception " + e.toString());
 				mbConnected = false;
+				try {
+					btSocket.close();
+				} catch (IOException e2) {
+				}
 				break;
 			}
 			catch(NullPointerException ne) {

@@ -99,10 +99,21 @@ public class ValvirioSPPLibraryTest {
 
 	/** The pen writes one packet for each pair of button byte and pressure byte. */
 	private void send(BluetoothSocket socket, int... buttonsAndPressure) throws Exception {
+		byte[] packets = new byte[buttonsAndPressure.length * 3];
+		for (int i = 0; i < buttonsAndPressure.length; i += 2) {
+			packets[i * 3 + 3] = (byte) buttonsAndPressure[i];
+			packets[i * 3 + 4] = (byte) buttonsAndPressure[i + 1];
+		}
+		write(socket, packets);
+	}
+
+	/** The pen writes these bytes at once; null closes its stream. */
+	private void write(BluetoothSocket socket, byte[] bytes) throws Exception {
 		pen.submit(() -> {
-			for (int i = 0; i < buttonsAndPressure.length; i += 2) {
-				shadowOf(socket).getInputStreamFeeder().write(new byte[] {0, 0, 0,
-						(byte) buttonsAndPressure[i], (byte) buttonsAndPressure[i + 1], 0});
+			if (bytes == null) {
+				shadowOf(socket).getInputStreamFeeder().close();
+			} else {
+				shadowOf(socket).getInputStreamFeeder().write(bytes);
 			}
 			return null;
 		}).get();
@@ -135,6 +146,10 @@ public class ValvirioSPPLibraryTest {
 		assertLast(200, false, true);
 		send(socket, 0, 0);
 		assertLast(0, false, false);
+
+		write(socket, new byte[] {0, 0, 0, 0x10});
+		write(socket, new byte[] {100, 0});
+		assertLast(100, true, false);
 	}
 
 	@Test
@@ -162,8 +177,13 @@ public class ValvirioSPPLibraryTest {
 		send(socket, 0, 10);
 		pen.shutdown();
 		pen = Executors.newSingleThreadExecutor();
-		send(awaitSocket(socket), 0, 20);
+		socket = awaitSocket(socket);
+		send(socket, 0, 20);
 		assertLast(20, false, false);
+
+		write(socket, null);
+		send(awaitSocket(socket), 0, 30);
+		assertLast(30, false, false);
 	}
 
 	@Test
