@@ -146,7 +146,7 @@ public class ValvirioSPPLibrary
 
 		while(true)
 		{
-			Log.d("ValvirioSPPLibrary", " startAnalyzing mbStop " + String.valueOf(mbStop));
+			Log.d("ValvirioSPPLibrary", " startAnalyzing mbStop " + mbStop);
 			if( mbStop ) break;
 			
 			try 
@@ -223,9 +223,6 @@ public class ValvirioSPPLibrary
 	
 	class GetDataThread extends Thread
 	{
-		 public GetDataThread() 
-		 {
-		 }
 		@Override
 		public void run() 
 		{
@@ -240,7 +237,7 @@ public class ValvirioSPPLibrary
 					startAnalyzing();
 					if( mbStop )
 					{
-						Log.d("ValvirioSPPLibrary", " GetDataThread mbStop " + String.valueOf(mbStop));
+						Log.d("ValvirioSPPLibrary", " GetDataThread mbStop " + mbStop);
 						break;				
 					}
 					
@@ -257,7 +254,7 @@ public class ValvirioSPPLibrary
 				{
 					if( mbStop )
 					{
-						Log.d("ValvirioSPPLibrary", " GetDataThread mbStop " + String.valueOf(mbStop));
+						Log.d("ValvirioSPPLibrary", " GetDataThread mbStop " + mbStop);
 						break;				
 					}
 				}
