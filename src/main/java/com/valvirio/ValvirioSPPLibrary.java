@@ -175,8 +175,6 @@ public class ValvirioSPPLibrary
 			
 			if( mbStopSending )
 			{
-				// Reading continues while paused so the socket buffer keeps draining, but no
-				// message is sent.
 				continue; //just keep reading to avoid overflow in sock, but don't do anything
 			}
 			//update ui here
