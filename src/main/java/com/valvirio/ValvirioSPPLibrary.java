@@ -143,6 +143,7 @@ public class ValvirioSPPLibrary
 	{
 		// Six bytes is the size of one packet as parsed below.
 		byte[] byData = new byte[6];
+		DataInputStream packetStream = new DataInputStream(inputStream);
 
 		while(true)
 		{
@@ -153,7 +154,7 @@ public class ValvirioSPPLibrary
 			{
 				// Blocks until a whole packet arrives; the pen ending the stream, or stop() closing
 				// the socket, is what makes this throw and end the loop.
-				new DataInputStream(inputStream).readFully(byData);
+				packetStream.readFully(byData);
 			} 
 			catch (IOException e) 
 			{
